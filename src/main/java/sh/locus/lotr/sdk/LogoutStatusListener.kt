@@ -1,0 +1,9 @@
+package sh.locus.lotr.sdk
+
+/**
+ * Receives the outcome of LotrSdkManager.logout().
+ */
+interface LogoutStatusListener {
+    fun onSuccess()
+    fun onFailure()
+}
