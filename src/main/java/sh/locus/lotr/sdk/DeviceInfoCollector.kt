@@ -90,7 +90,7 @@ internal class DeviceInfoCollector(private val appContext: Context, private val 
     fun collectDeviceInfo(): DeviceInfo {
         // A stored DeviceInfo is returned first, so once it is persisted the id stays the same
         // across calls, even a random UUID.
-        val preferredDeviceInfo = preferencesManager.deviceInfo
+        val preferredDeviceInfo = preferencesManager.getDeviceInfo()
         if (preferredDeviceInfo != null) {
             return preferredDeviceInfo
         }
@@ -105,7 +105,7 @@ internal class DeviceInfoCollector(private val appContext: Context, private val 
                 .osName("android")
                 .osVersion(Build.VERSION.RELEASE)
 
-        preferencesManager.deviceInfo = deviceInfo
+        preferencesManager.setDeviceInfo(deviceInfo)
 
         return deviceInfo
     }

@@ -8,7 +8,7 @@ import java.io.IOException
  *
  * @param objectMapper [ObjectMapper] used for serialization
  */
-internal class JsonSerializer(val objectMapper: ObjectMapper) {
+class JsonSerializer(val objectMapper: ObjectMapper) {
 
     /**
      * Serializes object into JSON format.

@@ -36,7 +36,7 @@ import sh.locus.lotr.sdk.exception.NetworkAuthDataMissingException
 import sh.locus.lotr.sdk.location.LocationSubscriberService
 import sh.locus.lotr.sdk.location.Publishers
 import sh.locus.lotr.sdk.logging.Logging
-import sh.locus.lotr.sdk.modules.SdkModule
+import sh.locus.lotr.sdk.security.SdkModule
 import sh.locus.lotr.sdk.network.ContextParams
 import sh.locus.lotr.sdk.network.WebService
 import sh.locus.lotr.sdk.sync.SyncWorkManager
@@ -51,8 +51,8 @@ class LotrSdkManagerImpl @VisibleForTesting constructor(
 ) : LotrSdkManager {
 
     val sdkComponent: SdkComponent = DaggerSdkComponent.builder()
-            .context(appContext)
-            .sdkModule(SdkModule(appContext))
+            .setContext(appContext)
+            .setEncryptionManager(SdkModule(appContext))
             .build()
     private var authenticated = false
 
@@ -108,7 +108,7 @@ class LotrSdkManagerImpl @VisibleForTesting constructor(
      */
     fun getDeviceInfo(): DeviceInfo {
         val collector = DeviceInfoCollector(appContext, preferencesManager)
-        return collector.collect()
+        return collector.collectDeviceInfo()
     }
 
     /**
@@ -121,11 +121,11 @@ class LotrSdkManagerImpl @VisibleForTesting constructor(
         if (preferencesManager.getContextParams() == null) {
             throw NetworkAuthDataMissingException()
         }
-        if (preferencesManager.getAppConfig() == null) {
+        if (preferencesManager.getClientAppConfig() == null) {
             throw AppConfigMissingException()
         }
         if (preferencesManager.getUser() == null) {
-            preferencesManager.saveUser(user)
+            preferencesManager.setUser(user)
         }
 
         authenticated = true
@@ -135,12 +135,12 @@ class LotrSdkManagerImpl @VisibleForTesting constructor(
 
         val deviceInfo = getDeviceInfo()
 
-        val contextParams = ContextParams(authParams.authorization, authParams.combinedUserId, deviceInfo)
+        val contextParams = ContextParams(authParams.getAuthorization(), authParams.getCombinedUserId(), deviceInfo)
         // Context params are saved before the init request is sent. On failure, clear() below
         // removes them again.
-        preferencesManager.saveContextParams(contextParams)
+        preferencesManager.setContextParams(contextParams)
 
-        val sdkInitObservable = this.fetchInitResponse(authParams.clientId, authParams.userId, deviceInfo, shouldSetAvailable)
+        val sdkInitObservable = this.fetchInitResponse(authParams.getClientId(), authParams.getUserId(), deviceInfo, shouldSetAvailable)
 
         sdkInitObservable.subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
@@ -155,10 +155,10 @@ class LotrSdkManagerImpl @VisibleForTesting constructor(
                         },
                         { throwable ->
                             // SDK Init failed for some reason.
-                            preferencesManager.clear()
-                            // preferencesManager.clear() has already run, so a failed init leaves
+                            preferencesManager.clearAll()
+                            // preferencesManager.clearAll() has already run, so a failed init leaves
                             // no stored auth data, config or user.
-                            val sdkError = if (SdkUtils.helpers.isAuthError(throwable)) {
+                            val sdkError = if (SdkUtils.isAuthError(throwable)) {
                                 LotrSdkError("Initialization failed due to auth error",
                                         LotrSdkError.Code.BAD_AUTH, throwable)
                             } else {
@@ -172,23 +172,23 @@ class LotrSdkManagerImpl @VisibleForTesting constructor(
     override fun startTracking(listener: TrackingListener, trackingRequestParams: TrackingRequestParams?) {
 
         ensureAuthenticated()
-        SdkUtils.helpers.requirePermissions(appContext)
+        SdkUtils.requirePermissions(appContext)
 
         trackingListener = listener
 
         if (tracking) {
             // A repeated start drops the previous subscriptions, so each update reaches the
             // listener only once.
-            SdkUtils.helpers.disposeAll(locationDisposable, locationErrorDisposable, uploadDisposable)
+            SdkUtils.disposeAll(locationDisposable, locationErrorDisposable, uploadDisposable)
         }
 
         // start capture
-        locationDisposable = publishers.locationUpdates()
+        locationDisposable = publishers.locations
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         {
-                            preferencesManager.saveLastKnownLocation(it)
+                            preferencesManager.setLastKnownLocation(it)
                             trackingListener?.onLocationUpdated(LocusLocation.fromLocation(it))
                         },
                         {
@@ -196,14 +196,14 @@ class LotrSdkManagerImpl @VisibleForTesting constructor(
                             throw it
                         })
 
-        locationErrorDisposable = publishers.locationErrors()
+        locationErrorDisposable = publishers.errors
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         { trackingListener?.onLocationError(it) },
                         { throw it })
 
-        uploadDisposable = publishers.uploadedLocations()
+        uploadDisposable = publishers.locationUpdates
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ trackingListener?.onLocationUploaded(LocusLocation.fromLocation(it)) }, { throw it })
@@ -248,10 +248,10 @@ class LotrSdkManagerImpl @VisibleForTesting constructor(
         val contextParams = preferencesManager.getContextParams() ?: throw NetworkAuthDataMissingException()
         // The stored params are changed in place and saved back. The device info and other fields
         // are kept.
-        contextParams.combinedUserId = authParams.combinedUserId
-        contextParams.authKey = authParams.authorization
+        contextParams.combinedUserId = authParams.getCombinedUserId()
+        contextParams.authKey = authParams.getAuthorization()
 
-        preferencesManager.saveContextParams(contextParams)
+        preferencesManager.setContextParams(contextParams)
     }
 
     override fun beginAsyncUpdateInsertion(): AsyncUpdatesManager {
@@ -264,20 +264,20 @@ class LotrSdkManagerImpl @VisibleForTesting constructor(
         ensureAuthenticated()
         // The insert runs off the calling thread, so the tag is returned before the row exists.
         // Counts read right after may not include it yet.
-        SdkUtils.helpers.runOnIoThread {
+        SdkUtils.runOnIoThread {
             val fileUploadData = TaskFileUploadData(
                     task.clientId, task.taskId, filenameOnServer, filename)
             val serializedFileUploadData = jsonParser.toJson(fileUploadData)
             val update = AsyncUpdate(
                     4,
                     "",
-                    AsyncUpdateDao.createKey(task.clientId, task.taskId),
+                    AsyncUpdateDao.compositeKey(task.clientId, task.taskId),
                     serializedFileUploadData)
             asyncUpdateDao.insertAll(listOf(update))
         }
 
         // return the file upload tag
-        return FileUploadTag.create(task, filenameOnServer)
+        return ApiUrls.taskFileUrl(task, filenameOnServer)
     }
 
     @WorkerThread
@@ -285,23 +285,23 @@ class LotrSdkManagerImpl @VisibleForTesting constructor(
         ensureAuthenticated()
         // The count queries run synchronously on the database, so calling them from the main
         // thread fails here.
-        SdkUtils.helpers.assertNotMainThread()
-        return asyncUpdateDao.count()
+        SdkUtils.assertNotMainThread()
+        return asyncUpdateDao.countAll()
     }
 
     @WorkerThread
     override fun getAsyncUpdateCountByTask(task: Task): Int {
         ensureAuthenticated()
-        SdkUtils.helpers.assertNotMainThread()
-        val key = AsyncUpdateDao.createKey(task.clientId, task.taskId)
-        return asyncUpdateDao.countByKey(key)
+        SdkUtils.assertNotMainThread()
+        val key = AsyncUpdateDao.compositeKey(task.clientId, task.taskId)
+        return asyncUpdateDao.countByEntityId(key)
     }
 
     @WorkerThread
     override fun getTaskFileUploadTotalCount(): Int {
         ensureAuthenticated()
-        SdkUtils.helpers.assertNotMainThread()
-        val filesCount = asyncUpdateDao.countFileUploads()
+        SdkUtils.assertNotMainThread()
+        val filesCount = asyncUpdateDao.countType4()
         return filesCount
     }
 
@@ -311,12 +311,12 @@ class LotrSdkManagerImpl @VisibleForTesting constructor(
     override fun clearAllData() {
         // Deletion is handed to an IO thread, so it can finish after this method has returned and
         // preferences are cleared.
-        SdkUtils.helpers.runOnIoThread {
+        SdkUtils.runOnIoThread {
             clearAsyncUpdates()
         }
         stopTracking()
         authenticated = false
-        preferencesManager.clear()
+        preferencesManager.clearAll()
     }
 
     @SuppressLint("CheckResult")
@@ -340,7 +340,7 @@ class LotrSdkManagerImpl @VisibleForTesting constructor(
                 .map {
                     val config: ClientAppConfig = it.config ?: ClientAppConfig()
                     applyConfigDefaults(config)
-                    preferencesManager.saveAppConfig(config)
+                    preferencesManager.setClientAppConfig(config)
                     return@map true
                 }
                 .subscribe({ isSuccessful ->
@@ -383,12 +383,12 @@ class LotrSdkManagerImpl @VisibleForTesting constructor(
         // always has polling, sensor and location settings.
         val config = sdkInitializationResponse.config ?: ClientAppConfig()
         applyConfigDefaults(config)
-        preferencesManager.saveAppConfig(config)
+        preferencesManager.setClientAppConfig(config)
         val user = sdkInitializationResponse.user
 
         // The user from the response always overwrites the stored one, unlike setAuthenticated,
         // which keeps an existing user.
-        preferencesManager.saveUser(user)
+        preferencesManager.setUser(user)
         authenticated = true
         Logging.logger.log("sdkInitResponse userId- ${user.userId} status- ${user.status?.status?.name}")
         return true
@@ -425,7 +425,7 @@ class LotrSdkManagerImpl @VisibleForTesting constructor(
         }
         // From Oreo on, a service started in the background must be started as a foreground
         // service.
-        if (SdkUtils.helpers.isOreoOrLater()) {
+        if (SdkUtils.isOreoOrLater()) {
             appContext.startForegroundService(intent)
         } else {
             appContext.startService(intent)
@@ -439,7 +439,7 @@ class LotrSdkManagerImpl @VisibleForTesting constructor(
     }
 
     private fun syncBeforeLogout(trackingSync: Boolean, syncFailedAsyncUpdates: Boolean): Observable<Boolean> {
-        val trackingObservable = syncWorkManager.syncNow()
+        val trackingObservable = syncWorkManager.syncObservable()
         if (!trackingSync) {
             // Without trackingSync the sync result is returned as is, and no user status is sent.
             return trackingObservable
@@ -466,7 +466,7 @@ class LotrSdkManagerImpl @VisibleForTesting constructor(
     @SuppressLint("CheckResult")
     override fun forceSyncData() {
         // Both results and errors are ignored, so callers get no feedback from a forced sync.
-        syncWorkManager.syncNow()
+        syncWorkManager.syncObservable()
                 .subscribeOn(Schedulers.io())
                 .subscribe({ }, { })
     }
@@ -503,7 +503,7 @@ class LotrSdkManagerImpl @VisibleForTesting constructor(
     }
 
     private fun clearAsyncUpdates() {
-        asyncUpdateDao.deleteAll()
+        asyncUpdateDao.clearAll()
     }
 
     private fun handleLogoutResult(success: Boolean, logoutCallback: LogoutStatusListener) {
@@ -512,7 +512,7 @@ class LotrSdkManagerImpl @VisibleForTesting constructor(
             // Local state is wiped only on success. A failed logout keeps the session and tracking
             // running.
             authenticated = false
-            preferencesManager.clear()
+            preferencesManager.clearAll()
             logoutCallback.onSuccess()
         } else {
             logoutCallback.onFailure()

@@ -62,46 +62,46 @@ class SdkStorage @Inject constructor(appContext: Context, private val jsonParser
    * not caught here.
    */
   fun getContextParams(): ContextParams? =
-          getString(NETWORK_PARAMS)?.let { jsonParser.getObjectMapper().readValue(it, ContextParams::class.java) }
+          getString(NETWORK_PARAMS)?.let { jsonParser.objectMapper.readValue(it, ContextParams::class.java) }
 
   fun setClientAppConfig(clientAppConfig: ClientAppConfig) =
           putString2(CLIENT_APP_CONFIG, jsonParser.toJson(clientAppConfig))
 
   fun getClientAppConfig(): ClientAppConfig? =
-          getString(CLIENT_APP_CONFIG)?.let { jsonParser.getObjectMapper().readValue(it, ClientAppConfig::class.java) }
+          getString(CLIENT_APP_CONFIG)?.let { jsonParser.objectMapper.readValue(it, ClientAppConfig::class.java) }
 
   fun setUser(user: User) =
           putString2(USER, jsonParser.toJson(user))
 
   fun getUser(): User? =
-          getString(USER)?.let { jsonParser.getObjectMapper().readValue(it, User::class.java) }
+          getString(USER)?.let { jsonParser.objectMapper.readValue(it, User::class.java) }
 
   fun setLastKnownLocation(location: Location) =
           putString2(LAST_KNOWN_LOCATION, jsonParser.toJson(location))
 
   fun getLastKnownLocation(): Location? =
-          getString(LAST_KNOWN_LOCATION)?.let { jsonParser.getObjectMapper().readValue(it, Location::class.java) }
+          getString(LAST_KNOWN_LOCATION)?.let { jsonParser.objectMapper.readValue(it, Location::class.java) }
 
   fun setLastUploadedLocation(location: Location) =
           putString2(LAST_UPLOADED_LOCATION, jsonParser.toJson(location))
 
   fun getLastUploadedLocation(): Location? =
-          getString(LAST_UPLOADED_LOCATION)?.let { jsonParser.getObjectMapper().readValue(it, Location::class.java) }
+          getString(LAST_UPLOADED_LOCATION)?.let { jsonParser.objectMapper.readValue(it, Location::class.java) }
 
   fun setActivityRecognitionState(activityRecognitionState: ActivityRecognitionState) =
           putString2(ACTIVITY_RECOGNITION_STATE, jsonParser.toJson(activityRecognitionState))
 
   fun getActivityRecognitionState(): ActivityRecognitionState? =
-          getString(ACTIVITY_RECOGNITION_STATE)?.let { jsonParser.getObjectMapper().readValue(it, ActivityRecognitionState::class.java) }
+          getString(ACTIVITY_RECOGNITION_STATE)?.let { jsonParser.objectMapper.readValue(it, ActivityRecognitionState::class.java) }
 
   fun getFallbackData(): LocationProviderFallbackData? =
-          getString(FALLBACK_DATA)?.let { jsonParser.getObjectMapper().readValue(it, LocationProviderFallbackData::class.java) }
+          getString(FALLBACK_DATA)?.let { jsonParser.objectMapper.readValue(it, LocationProviderFallbackData::class.java) }
 
   fun setFallbackData(locationProviderFallbackData: LocationProviderFallbackData) =
           putString2(FALLBACK_DATA, jsonParser.toJson(locationProviderFallbackData))
 
   fun getDeviceInfo(): DeviceInfo? =
-          getString(DEVICE_INFO)?.let { jsonParser.getObjectMapper().readValue(it, DeviceInfo::class.java) }
+          getString(DEVICE_INFO)?.let { jsonParser.objectMapper.readValue(it, DeviceInfo::class.java) }
 
   fun setDeviceInfo(deviceInfo: DeviceInfo) =
           putString2(DEVICE_INFO, jsonParser.toJson(deviceInfo))

@@ -5,4 +5,4 @@ import sh.locus.lotr.model.VisitStatusRequest
 /**
  * Holds what one visit status change carries. checklistValues may be null.
  */
-internal data class VisitStatusUpdateParams(val taskId: String, val visitId: String, val status: VisitStatusRequest.StatusEnum, val checklistValues: Map<String, String>?)
+data class VisitStatusUpdateParams(val taskId: String, val visitId: String, val status: VisitStatusRequest.StatusEnum, val checklistValues: Map<String, String>?)

@@ -97,7 +97,7 @@ class AsyncUpdatesManagerImpl internal constructor(private val asyncUpdateDao: A
     }
 
     override fun commit() {
-        SdkUtils.helpers.runOnIoThread {
+        SdkUtils.runOnIoThread {
             // The insert comes before the sync so that the sync can see these rows. If the sync
             // fails, they remain in the table.
             asyncUpdateDao.insertAll(pendingUpdates)

@@ -10,7 +10,7 @@ import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
 import sh.locus.lotr.model.User
 import sh.locus.lotr.sdk.JsonSerializer
-import sh.locus.lotr.sdk.encryption.SdkModule
+import sh.locus.lotr.sdk.security.SdkModule
 
 /**
  * Room takes the migration that reaches furthest from the current version. A version 2 database
@@ -39,7 +39,7 @@ abstract class LotrSdkDatabase : RoomDatabase() {
                     val decryptedPayload = encryptionManager.decrypt(payloadString)
                     // An empty result or non-JSON text marks the row for deletion instead of
                     // rewriting it.
-                    if (!TextUtils.isEmpty(decryptedPayload) && JsonSerializer.isValid(
+                    if (!TextUtils.isEmpty(decryptedPayload) && JsonSerializer.isValidJson(
                             decryptedPayload
                         )
                     ) {
@@ -76,9 +76,9 @@ abstract class LotrSdkDatabase : RoomDatabase() {
                 return
             }
             val locationsCursor = database.query("SELECT * FROM TrackingData")
-            copyLegacyRows(database, locationsCursor, "AsyncUpdate", user.clientId, user.userId, SyncEntryMapper::convertTrackingDataToAsyncUpdate)
+            copyLegacyRows(database, locationsCursor, "AsyncUpdate", user.clientId, user.userId, SyncEntryMapper::toLocationValues)
             val settingsCursor = database.query("SELECT * FROM SettingsData")
-            copyLegacyRows(database, settingsCursor, "AsyncUpdate", user.clientId, user.userId, SyncEntryMapper::convertSettingsDataToAsyncUpdate)
+            copyLegacyRows(database, settingsCursor, "AsyncUpdate", user.clientId, user.userId, SyncEntryMapper::toSettingsValues)
             dropLegacyTables(database)
         }
 

@@ -24,7 +24,7 @@ import sh.locus.lotr.sdk.JsonSerializer
 import sh.locus.lotr.sdk.SdkStorage
 import sh.locus.lotr.sdk.db.AsyncUpdateDao
 import sh.locus.lotr.sdk.db.LotrSdkDatabase
-import sh.locus.lotr.sdk.j.SdkModule
+import sh.locus.lotr.sdk.security.SdkModule
 import sh.locus.lotr.sdk.network.ApiService
 import sh.locus.lotr.sdk.network.WebService
 
@@ -53,7 +53,7 @@ class AppModule {
         return Retrofit.Builder()
                 .addConverterFactory(JacksonConverterFactory.create(objectMapper))
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
-                .baseUrl("https://api.service.example/v1/")
+                .baseUrl(System.getProperty("sh.locus.lotr.sdk.apiUrl", "https://api.service.example/v1/"))
                 .client(retrofitConfigurer.httpClient)
                 .build()
                 .create(WebService::class.java)
@@ -85,7 +85,7 @@ class AppModule {
         // 3-to-4 step.
         return Room.databaseBuilder(appContext, LotrSdkDatabase::class.java, "lotr-sdk-db")
                 .addMigrations(
-                        LotrSdkDatabase.Migration1To2(preferencesManager.user),
+                        LotrSdkDatabase.Migration1To2(preferencesManager.getUser()),
                         LotrSdkDatabase.Migration2To4(),
                         LotrSdkDatabase.Migration3To4(encryptionManager)
                 )
@@ -95,6 +95,6 @@ class AppModule {
     @Singleton
     @Provides
     fun provideSyncRecordDao(lotrSdkDatabase: LotrSdkDatabase): AsyncUpdateDao {
-        return lotrSdkDatabase.asyncUpdateDao
+        return lotrSdkDatabase.asyncUpdateDao()
     }
 }

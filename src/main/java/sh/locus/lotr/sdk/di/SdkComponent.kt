@@ -8,7 +8,7 @@ import dagger.Component
 import javax.inject.Singleton
 
 import sh.locus.lotr.sdk.LotrSdkManagerImpl
-import sh.locus.lotr.sdk.j.SdkModule
+import sh.locus.lotr.sdk.security.SdkModule
 import sh.locus.lotr.sdk.location.LocationSubscriberService
 import sh.locus.lotr.sdk.sync.SyncWorker
 

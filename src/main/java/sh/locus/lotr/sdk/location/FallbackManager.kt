@@ -7,7 +7,7 @@ import sh.locus.lotr.model.LocationProvider
 import sh.locus.lotr.sdk.SdkStorage
 
 @Singleton
-internal class FallbackManager @Inject constructor(
+class FallbackManager @Inject constructor(
     private val preferencesManager: SdkStorage,
     private val publishers: Publishers
 ) {
@@ -30,18 +30,18 @@ internal class FallbackManager @Inject constructor(
     }
 
     fun useGoogleProvider() {
-        switchProvider(preferencesManager.clientAppConfig, LocationProvider.GOOGLE)
+        switchProvider(preferencesManager.getClientAppConfig(), LocationProvider.GOOGLE)
         // This timestamp starts the one-hour wait in checkSkyhookFallback.
         preferencesManager.setFallbackData(LocationProviderFallbackData(System.currentTimeMillis()))
     }
 
     fun checkSkyhookFallback() {
-        val config = preferencesManager.clientAppConfig
+        val config = preferencesManager.getClientAppConfig()
 
         // nothing to switch back to when skyhook isn't configured
         if (config?.locationSetting?.skyhookKey.isNullOrEmpty()) return
 
-        val fallbackData = preferencesManager.fallbackData
+        val fallbackData = preferencesManager.getFallbackData()
         // A timestamp of 0 marks that no fallback is pending.
         if (fallbackData == null || fallbackData.timestamp == 0L) {
             // no fallback to switch back

@@ -49,7 +49,7 @@ internal class GoogleLocationSubscriber @Inject constructor(
     private val activityRecognitionReceiver = ActivityRecognitionReceiver()
     private val locationCallback = FusedLocationCallback()
     private val activityRecognitionIntent: PendingIntent = Intent(appContext, ActivityRecognitionService::class.java).let { intent ->
-        PendingIntent.getService(appContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+        PendingIntent.getService(appContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE)
     }
     private val activityRecognitionFailureListener = ActivityRecognitionFailureListener(publishers)
 
@@ -120,13 +120,13 @@ internal class GoogleLocationSubscriber @Inject constructor(
     }
 
     private fun isMotionStateChanged(motionState: DeviceMotionState) = preferencesManager
-        .activityRecognitionState?.deviceMotionState?.let { state -> state != motionState } ?: true
+        .getActivityRecognitionState()?.deviceMotionState?.let { state -> state != motionState } ?: true
 
     private fun getIntervalForState(motionState: DeviceMotionState): Int {
         return when (motionState) {
             // STILL alone gets the slow interval. Every other state, including UNSET, uses the
             // quick one.
-            DeviceMotionState.STILL -> slowGpsPollingInterval
+            DeviceMotionState.STATIONARY -> slowGpsPollingInterval
             else -> quickGpsPollingInterval
         }
     }

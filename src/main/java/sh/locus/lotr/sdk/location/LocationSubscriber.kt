@@ -13,7 +13,7 @@ import sh.locus.lotr.model.LocationUpdateRequestWrapper
 import sh.locus.lotr.sdk.JsonSerializer
 import sh.locus.lotr.sdk.SdkStorage
 import sh.locus.lotr.sdk.SdkUtils
-import sh.locus.lotr.sdk.api.locationUrl
+import sh.locus.lotr.sdk.ApiUrls.UrlBuilder.locationUrl
 import sh.locus.lotr.sdk.db.AsyncUpdate
 import sh.locus.lotr.sdk.db.AsyncUpdateDao
 import sh.locus.lotr.sdk.logging.Logging
@@ -30,7 +30,7 @@ abstract class LocationSubscriber internal constructor(
     private val jsonParser: JsonSerializer,
     private val asyncUpdateDao: AsyncUpdateDao
 ) {
-    var clientAppConfig: ClientAppConfig? = preferencesManager.clientAppConfig
+    var clientAppConfig: ClientAppConfig? = preferencesManager.getClientAppConfig()
         private set
 
     val locationUpdates: PublishSubject<Location> = PublishSubject.create()
@@ -38,7 +38,7 @@ abstract class LocationSubscriber internal constructor(
     private val wakeLock: PowerManager.WakeLock =
         (appContext.getSystemService(Context.POWER_SERVICE) as PowerManager).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "LocationSubscriber:wakeLockTag")
 
-    private var lastLocation = preferencesManager.lastKnownLocation
+    private var lastLocation = preferencesManager.getLastKnownLocation()
     private var locationDisposable: Disposable? = null
     private var locationPollingParam = LocationPollingParam()
     var quickGpsPollingInterval = 10
@@ -76,14 +76,14 @@ abstract class LocationSubscriber internal constructor(
      * here, so a missing user fails construction.
      */
     init {
-        val user = preferencesManager.user
+        val user = preferencesManager.getUser()
                 ?: throw RuntimeException("Can't initialize location subscriber without user")
         clientId = user.clientId
         userId = user.userId
     }
 
     private fun loadClientConfig() {
-        clientAppConfig = preferencesManager.clientAppConfig
+        clientAppConfig = preferencesManager.getClientAppConfig()
         clientAppConfig?.let { clientAppConfig ->
             locationPollingParam = clientAppConfig.userLocationPollingParam
             clientAppConfig.sensorPollingParam.let {

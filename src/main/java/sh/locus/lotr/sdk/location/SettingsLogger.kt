@@ -63,7 +63,7 @@ class SettingsLogger @Inject constructor(
 
         // Reading cell info needs location permission; without it the signal key is left out of
         // the map entirely.
-        if (SdkUtils.helpers.hasPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION)) {
+        if (SdkUtils.hasPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION)) {
             var signalDbm = 0
             // The first GSM, CDMA or LTE cell in list order wins; other cell types are skipped,
             // and 0 is stored when none matches.
@@ -92,7 +92,7 @@ class SettingsLogger @Inject constructor(
         val locationManager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
 
         // From Pie on, the master location switch overrides the per-provider flags checked below.
-        if (SdkUtils.helpers.isPieOrLater() && !locationManager.isLocationEnabled) {
+        if (SdkUtils.isPieOrLater() && !locationManager.isLocationEnabled) {
             return "LOCATION_MODE_OFF"
         }
 
@@ -115,7 +115,7 @@ class SettingsLogger @Inject constructor(
 
     private fun isMobileDataEnabled(context: Context): Boolean {
         // Emulators always count as having mobile data enabled.
-        if (SdkUtils.helpers.isEmulator()) return true
+        if (SdkUtils.isEmulator) return true
 
         val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         return try {
@@ -133,9 +133,9 @@ class SettingsLogger @Inject constructor(
     fun logSettings() {
         // Without a stored user nothing is queued, since the upload URL needs its client and user
         // IDs.
-        val user = preferencesManager.user ?: return
+        val user = preferencesManager.getUser() ?: return
 
-        val map = preferencesManager.statusSnapshot
+        val map = preferencesManager.getStatusSnapshot().toMutableMap()
 
         // Each collector is guarded separately so a failure in one keeps whatever entries the
         // other wrote to the snapshot.
@@ -156,8 +156,8 @@ class SettingsLogger @Inject constructor(
                 .appVersion(15)
                 .locationMode(getLocationMode(appContext))
                 .mobileData(isMobileDataEnabled(appContext))
-                .unsentCount(asyncUpdateDao.countUnsent())
-                .locationLastCapturedOn(Date(preferencesManager.lastKnownLocation?.timestamp ?: 0))
+                .unsentCount(asyncUpdateDao.countAll())
+                .locationLastCapturedOn(Date(preferencesManager.getLastKnownLocation()?.timestamp ?: 0))
                 .settings(jsonParser.toJson(map))
 
         // The request is only stored in the database here; nothing is sent from this method.

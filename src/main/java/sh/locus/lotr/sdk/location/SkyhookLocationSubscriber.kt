@@ -68,7 +68,7 @@ class SkyhookLocationSubscriber @Inject constructor(
                 }
                 else -> when (errorCount > 10) {
                     true -> {
-                        fallbackManager.startFallback()
+                        fallbackManager.useGoogleProvider()
                         WPSContinuation.WPS_STOP
                     }
                     false -> WPSContinuation.WPS_CONTINUE
@@ -83,7 +83,7 @@ class SkyhookLocationSubscriber @Inject constructor(
 
             errorCount = 0
 
-            locationPublisher.onNext(toLocation(location))
+            locationUpdates.onNext(toLocation(location))
             return WPSContinuation.WPS_CONTINUE
         }
     }
@@ -103,7 +103,7 @@ class SkyhookLocationSubscriber @Inject constructor(
         try {
             // The interval is in seconds here; the Long multiply keeps the millisecond value from
             // overflowing Int.
-            skyhookXps.getPeriodicLocation(null, WPSStreetAddressLookup.WPS_NO_STREET_ADDRESS_LOOKUP, false, 1000L * interval, 0, LocationCallback())
+            skyhookXps.getPeriodicLocation(null, WPSStreetAddressLookup.WPS_NO_STREET_ADDRESS_LOOKUP, false, 1000L * quickGpsPollingInterval, 0, LocationCallback())
         } catch (e: SecurityException) {
             publishers.errors.onNext(LotrSdkError(e, LotrSdkError.Code.MISSING_PERMISSIONS))
         }
@@ -139,7 +139,7 @@ class SkyhookLocationSubscriber @Inject constructor(
     }
 
     private fun Long.limitToFreeSpace(): Long {
-        val available = SdkUtils.helpers.getAvailableStorageBytes()
+        val available = SdkUtils.getAvailableStorageBytes()
         val limit = locationSetting.skyhookTilingSettings.percentFreeSpaceLimit
 
         // Multiplying before dividing keeps precision: 2,000,000,000 free bytes at limit 5 caps

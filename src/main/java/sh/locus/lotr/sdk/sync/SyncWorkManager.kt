@@ -180,7 +180,7 @@ class SyncWorkManager @Inject constructor(
 
     fun syncObservable(): Observable<Boolean> {
         // This throws when called, not on subscribe; runSync itself runs on subscribe.
-        val contextParams = preferencesManager.contextParams ?: throw NetworkAuthDataMissingException()
+        val contextParams = preferencesManager.getContextParams() ?: throw NetworkAuthDataMissingException()
         val ids = AuthParams.splitCombinedUserId(contextParams.combinedUserId)
         return Observable.fromCallable {
             runSync(ids[0], ids[1])

@@ -8,7 +8,7 @@ import sh.locus.lotr.sdk.LotrSdkManagerImpl
 import sh.locus.lotr.sdk.SdkStorage
 import sh.locus.lotr.sdk.logging.Logging
 
-internal class SyncWorker(context: Context, params: WorkerParameters) : Worker(context, params) {
+class SyncWorker(context: Context, params: WorkerParameters) : Worker(context, params) {
 
     @Inject
     lateinit var syncWorkManager: SyncWorkManager
@@ -18,10 +18,10 @@ internal class SyncWorker(context: Context, params: WorkerParameters) : Worker(c
 
     override fun doWork(): Result {
         // The injected fields stay unset until this runs, so it must come before any read of them.
-        LotrSdkManagerImpl.getInstance(applicationContext).sdkComponent.inject(this)
+        LotrSdkManagerImpl.getOrCreate(applicationContext).sdkComponent.inject(this)
         // With no stored user there is nothing to sync; success ends the work without scheduling
         // another run.
-        val userId = preferencesManager.user ?: return Result.success()
+        val userId = preferencesManager.getUser() ?: return Result.success()
         if (!syncWorkManager.runSync(userId.clientId, userId.userId)) {
             Logging.log("Sync failed, will retry")
             return Result.retry()
