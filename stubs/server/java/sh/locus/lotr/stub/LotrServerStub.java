@@ -1,4 +1,4 @@
-// Stand-in for the SDK's backend (LOTR) HTTP server, which can't be had here. It does that server's
+// Stand-in for the SDK's backend HTTP server, which can't be had here. It does that server's
 // work for the four calls the SDK makes (user init, user status, updates, task file upload): every
 // answer is computed from what callers registered (users, clients, configs) and what was received.
 package sh.locus.lotr.stub;
