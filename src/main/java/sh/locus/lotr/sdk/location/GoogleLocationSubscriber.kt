@@ -53,11 +53,6 @@ internal class GoogleLocationSubscriber @Inject constructor(
     }
     private val activityRecognitionFailureListener = ActivityRecognitionFailureListener(publishers)
 
-    init {
-        // Registered once per instance. stop() unregisters it.
-        LocalBroadcastManager.getInstance(appContext).registerReceiver(activityRecognitionReceiver, IntentFilter("ACTIVITY_RECOG_BROADCAST_ACTION"))
-    }
-
     /**
      * Takes seconds and converts to ms, so 10 gives 10000 ms. With gpsMaxWaitTime 30, up to about
      * three fixes can arrive batched in one result.
@@ -76,6 +71,8 @@ internal class GoogleLocationSubscriber @Inject constructor(
         // throws when the config is missing.
         super.start()
         Logging.logger.log(Logging.tag, "GoogleLocationSubscriber - start")
+        // Registered at each start, since stop() unregisters it.
+        LocalBroadcastManager.getInstance(appContext).registerReceiver(activityRecognitionReceiver, IntentFilter("ACTIVITY_RECOG_BROADCAST_ACTION"))
         // Without permission, an error is published and nothing is requested.
         if (!hasLocationPermission()) return
 
