@@ -121,7 +121,7 @@ internal class GoogleLocationSubscriber @Inject constructor(
 
     private fun getIntervalForState(motionState: DeviceMotionState): Int {
         return when (motionState) {
-            // STILL alone gets the slow interval. Every other state, including UNSET, uses the
+            // STATIONARY alone gets the slow interval. Every other state, including UNSET, uses the
             // quick one.
             DeviceMotionState.STATIONARY -> slowGpsPollingInterval
             else -> quickGpsPollingInterval
