@@ -136,9 +136,9 @@ public final class LotrServerStub {
         }
         if (p.size() == 7 && p.get(3).equals("task") && p.get(5).equals("file")) {
             if (!method.equals("POST")) { send(ex, 405, "{\"error\":\"method not allowed\"}"); return; }
-            String who = credential(ex);
+            String who = credential(ex), id = who == null ? null : who.substring(0, who.indexOf(':'));
             boolean ok = who != null && (checks(who, c, clientPasswords.get(c))
-                    || (who.startsWith(c + "/") && checks(who, who.substring(0, who.indexOf(':')), userPasswords.get(who.substring(0, who.indexOf(':'))))));
+                    || (id.startsWith(c + "/") && checks(who, id, userPasswords.get(id))));
             if (!ok) { send(ex, 401, "{\"error\":\"unauthorized\"}"); return; }
             byte[] part = filePart(ex.getRequestHeaders().getFirst("Content-Type"), body);
             if (part == null) { send(ex, 400, "{\"error\":\"no multipart part named file\"}"); return; }
