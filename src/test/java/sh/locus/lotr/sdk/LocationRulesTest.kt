@@ -16,6 +16,7 @@ class LocationRulesTest : SdkTestBase() {
         assertNull(initialize())
         val subscriber = Robolectric.buildService(LocationSubscriberService::class.java).create().get().googleSubscriber.get()
         subscriber.start()
+        listening(subscriber)
         val published = sdk.publishers.locations.test()
         val now = System.currentTimeMillis()
         val t0 = now - 120_000

@@ -16,6 +16,7 @@ import org.robolectric.Shadows.shadowOf
 import sh.locus.lotr.sdk.auth.AuthParams
 import sh.locus.lotr.sdk.auth.UserAuthParams
 import sh.locus.lotr.sdk.exception.LotrSdkError
+import sh.locus.lotr.sdk.location.LocationSubscriber
 import sh.locus.lotr.stub.LotrServerStub
 
 /**
@@ -66,6 +67,9 @@ abstract class SdkTestBase {
         }
         shadowOf(Looper.getMainLooper()).idle()
     }
+
+    /** Waits until start()'s io-thread subscription listens: a fix pushed before it is dropped. */
+    protected fun <T : LocationSubscriber> listening(subscriber: T): T = subscriber.also { waitFor { it.locationUpdates.hasObservers() } }
 
     protected fun <T> offMain(call: () -> T): T = Executors.newSingleThreadExecutor().submit(call).get()
 

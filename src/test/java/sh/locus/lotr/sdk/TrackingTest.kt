@@ -75,7 +75,7 @@ class TrackingTest : SdkTestBase() {
 
     private fun deliver(service: LocationSubscriberService, lat: Double) {
         val field = GoogleLocationSubscriber::class.java.getDeclaredField("locationCallback").apply { isAccessible = true }
-        (field.get(service.googleSubscriber.get()) as LocationCallback).onLocationResult(LocationResult.create(listOf(fix(lat))))
+        (field.get(listening(service.googleSubscriber.get())) as LocationCallback).onLocationResult(LocationResult.create(listOf(fix(lat))))
     }
 
     private fun rows(type: Int) = offMain { sdk.asyncUpdateDao.getNextBatch().filter { it.type == type } }
