@@ -29,7 +29,6 @@ class ApiJobsTest : SdkTestBase() {
     private val task = Task().clientId(CLIENT).taskId("t1")
 
     private fun queue() = offMain { sdk.asyncUpdateDao.insert(AsyncUpdate(1, ApiUrls.taskStatusUrl(CLIENT, "t1"), "$CLIENT/t1", "{}")) }
-    private fun count() = offMain { sdk.asyncUpdateDao.countAll() }
 
     private fun logout(force: Boolean, markOut: Boolean = true): Boolean {
         var ok: Boolean? = null
@@ -45,8 +44,7 @@ class ApiJobsTest : SdkTestBase() {
     fun setAuthenticatedNeedsStoredContextAndConfig() {
         initialize()
         val user = sdk.preferencesManager.getUser()!!
-        LotrSdkManagerImpl::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        sdk = LotrSdkManagerImpl.getOrCreate(app)
+        newSdk()
         assertEquals(NOT_INITIALIZED, sdk.getState())
         sdk.setAuthenticated(user)
         assertEquals(AUTHENTICATED, sdk.getState())

@@ -33,7 +33,7 @@ class LocationRulesTest : SdkTestBase() {
         published.assertValueCount(5)
         assertEquals(listOf(t0, t0 + 2_000, t0 + 20_000, t0 + 81_000), published.values().take(4).map { it.timestamp })
         assertTrue(published.values()[4].timestamp <= System.currentTimeMillis())
-        assertEquals(5, offMain { sdk.asyncUpdateDao.countAll() })
+        assertEquals(5, count())
     }
 
     @Test

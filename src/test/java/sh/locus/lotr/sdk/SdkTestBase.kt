@@ -37,6 +37,11 @@ abstract class SdkTestBase {
         System.setProperty("sh.locus.lotr.sdk.apiUrl", server.url())
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
         WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+        newSdk()
+    }
+
+    /** Drops the process's SDK instance and creates a fresh one through getOrCreate, as a restarted app does. */
+    protected fun newSdk() {
         LotrSdkManagerImpl::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         sdk = LotrSdkManagerImpl.getOrCreate(app)
     }
@@ -62,16 +67,20 @@ abstract class SdkTestBase {
         val end = System.currentTimeMillis() + 10000
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
+            idle()
             Thread.sleep(10)
         }
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
     }
+
+    protected fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     /** Waits until start()'s io-thread subscription listens: a fix pushed before it is dropped. */
     protected fun <T : LocationSubscriber> listening(subscriber: T): T = subscriber.also { waitFor { it.locationUpdates.hasObservers() } }
 
     protected fun <T> offMain(call: () -> T): T = Executors.newSingleThreadExecutor().submit(call).get()
+
+    protected fun count() = offMain { sdk.asyncUpdateDao.countAll() }
 
     companion object {
         const val CLIENT = "acme"

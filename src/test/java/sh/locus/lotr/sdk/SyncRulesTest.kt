@@ -22,7 +22,6 @@ import sh.locus.lotr.sdk.exception.LotrSdkError
 import sh.locus.lotr.sdk.sync.TaskFileUploadData
 
 class SyncRulesTest : SdkTestBase() {
-    private fun count() = offMain { sdk.asyncUpdateDao.countAll() }
     private fun sync() = offMain { sdk.syncWorkManager.runSync(CLIENT, USER) }
 
     @Test

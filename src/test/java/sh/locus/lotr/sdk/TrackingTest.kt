@@ -80,8 +80,6 @@ class TrackingTest : SdkTestBase() {
 
     private fun rows(type: Int) = offMain { sdk.asyncUpdateDao.getNextBatch().filter { it.type == type } }
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
     private fun provider() = sdk.preferencesManager.getClientAppConfig()!!.locationSetting.provider
 
     @Test
