@@ -446,8 +446,8 @@ class LotrSdkManagerImpl @VisibleForTesting constructor(
         }
         return trackingObservable.flatMap {
             // BUSY_LOGGED_OUT is sent when sync succeeded, or when the caller accepts losing
-            // failed updates. The stream then emits true whatever the sync result was. A missing
-            // user errors the stream instead.
+            // failed updates. The stream then emits the sync result. A missing user errors the
+            // stream instead.
             if (it || syncFailedAsyncUpdates) {
                 // set BUSY_LOGGED_OUT status
                 preferencesManager.getUser()?.let { user ->
@@ -455,7 +455,7 @@ class LotrSdkManagerImpl @VisibleForTesting constructor(
                     status.status = UserStatus.StatusEnum.BUSY_LOGGED_OUT
                     webService
                             .updateUserStatus(user.clientId, user.userId, status)
-                            .map { true }
+                            .map { _ -> it }
                 } ?: throw RuntimeException("Can't logout without user")
             } else {
                 Observable.just(false)

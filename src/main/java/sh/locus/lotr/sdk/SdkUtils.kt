@@ -164,8 +164,9 @@ class SdkUtils {
             return try {
                 val digest = MessageDigest.getInstance("SHA-256")
                 val hash = digest.digest(string.toByteArray(Charset.forName("UTF-8")))
-                // Signum 1 makes the hash a positive number, so the hex text has no minus sign.
-                BigInteger(1, hash).toString(16)
+                // Signum 1 makes the hash a positive number, so the hex text has no minus sign;
+                // %064x keeps its leading zeros.
+                String.format("%064x", BigInteger(1, hash))
             } catch (e: NoSuchAlgorithmException) {
                 // SHA-256 and UTF-8 are required on the platform, so these failures are rethrown
                 // unchecked instead of being declared.

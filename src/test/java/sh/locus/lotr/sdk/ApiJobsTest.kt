@@ -166,6 +166,12 @@ class ApiJobsTest : SdkTestBase() {
         assertTrue(server.updates().isEmpty())
         assertEquals(0, count())
         assertEquals(NOT_INITIALIZED, sdk.getState())
+        initialize()
+        queue()
+        server.failNext(500)
+        assertTrue(logout(true))
+        assertEquals("BUSY_LOGGED_OUT", server.userStatus(CLIENT, USER))
+        assertEquals(0, count())
     }
 
     @Test

@@ -1,14 +1,17 @@
 package sh.locus.lotr.sdk
 
+import android.database.sqlite.SQLiteException
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Base64
+import java.lang.reflect.Proxy
 import java.util.TimeZone
 import kotlin.math.abs
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import sh.locus.lotr.model.BulkUpdateType
@@ -17,8 +20,10 @@ import sh.locus.lotr.sdk.auth.AuthParams
 import sh.locus.lotr.sdk.auth.ClientAuthParams
 import sh.locus.lotr.sdk.auth.UserAuthParams
 import sh.locus.lotr.sdk.db.AsyncUpdate
+import sh.locus.lotr.sdk.db.AsyncUpdateDao
 import sh.locus.lotr.sdk.db.BulkUpdateTypeMapper
 import sh.locus.lotr.sdk.exception.LotrSdkError
+import sh.locus.lotr.sdk.sync.SyncWorkManager
 import sh.locus.lotr.sdk.sync.TaskFileUploadData
 
 class SyncRulesTest : SdkTestBase() {
@@ -57,6 +62,19 @@ class SyncRulesTest : SdkTestBase() {
         assertNull(server.file("t1", "f.jpg"))
         assertTrue(sync())
         assertArrayEquals(byteArrayOf(1, 0, 2), server.file("t1", "f.jpg"))
+    }
+
+    @Test
+    fun failedDatabaseReadReturnsSyncPermit() {
+        initialize()
+        val failing = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(AsyncUpdateDao::class.java)) { _, _, _ ->
+            throw SQLiteException("disk I/O error")
+        } as AsyncUpdateDao
+        val broken = SyncWorkManager(app, sdk.preferencesManager, failing, sdk.webService, sdk.publishers, sdk.jsonParser)
+        assertThrows(SQLiteException::class.java) { broken.runSync(CLIENT, USER) }
+        val started = System.currentTimeMillis()
+        assertTrue(sync())
+        assertTrue(System.currentTimeMillis() - started < 10000)
     }
 
     @Test

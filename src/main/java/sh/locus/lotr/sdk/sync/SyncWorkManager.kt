@@ -47,41 +47,43 @@ class SyncWorkManager @Inject constructor(
         // seconds, the caller gets false, the same as a failed sync.
         if (!syncSemaphore.tryAcquire(30, TimeUnit.SECONDS)) return false
 
-        // Upload location updates
+        // The permit is returned however the sync ends, or every later sync would time out
+        // waiting for it.
         try {
-            // Each pass deletes the batch it sent, so the loop moves on until a short or empty
-            // batch ends it.
-            while (!syncBulkUpdates(clientId, userId)) {
-                // Do a batch at a time until we've got them all
+            // Upload location updates
+            try {
+                // Each pass deletes the batch it sent, so the loop moves on until a short or empty
+                // batch ends it.
+                while (!syncBulkUpdates(clientId, userId)) {
+                    // Do a batch at a time until we've got them all
+                }
+            } catch (ex: SyncNetworkException) {
+                return false
             }
-        } catch (ex: SyncNetworkException) {
-            // The permit must be returned on this early exit, or every later sync would time out
-            // waiting for it.
+
+
+            // Upload file updates
+            var atLeastOneFailed = false
+            // Files are sent only after every location batch went through. Each one is removed alone
+            // on success, so a failure leaves just that entry queued.
+            for (asyncUpdate in asyncUpdateDao.getType4Updates()) {
+                val success = try {
+                    uploadFile(asyncUpdate)
+                } catch (e: Exception) {
+                    false
+                }
+                if (success) {
+                    asyncUpdateDao.deleteAll(listOf(asyncUpdate))
+                } else {
+                    atLeastOneFailed = true
+                }
+                Logging.log("Uploaded file ${asyncUpdate.entityId} - $success")
+            }
+
+            return !atLeastOneFailed
+        } finally {
             syncSemaphore.release()
-            return false
         }
-
-
-        // Upload file updates
-        var atLeastOneFailed = false
-        // Files are sent only after every location batch went through. Each one is removed alone
-        // on success, so a failure leaves just that entry queued.
-        for (asyncUpdate in asyncUpdateDao.getType4Updates()) {
-            val success = try {
-                uploadFile(asyncUpdate)
-            } catch (e: Exception) {
-                false
-            }
-            if (success) {
-                asyncUpdateDao.deleteAll(listOf(asyncUpdate))
-            } else {
-                atLeastOneFailed = true
-            }
-            Logging.log("Uploaded file ${asyncUpdate.entityId} - $success")
-        }
-
-        syncSemaphore.release()
-        return !atLeastOneFailed
     }
 
     /**
