@@ -37,7 +37,7 @@ class SdkStorage @Inject constructor(appContext: Context, private val jsonParser
    * commit() writes synchronously and its result is ignored. A null value removes the key, so the
    * getter then returns null.
    */
-  private fun putString2(key: String, value: String?) {
+  private fun putString(key: String, value: String?) {
     prefs.edit().putString(key, value).commit()
   }
 
@@ -55,7 +55,7 @@ class SdkStorage @Inject constructor(appContext: Context, private val jsonParser
   }
 
   fun setContextParams(contextParams: ContextParams) =
-          putString2(NETWORK_PARAMS, jsonParser.toJson(contextParams))
+          putString(NETWORK_PARAMS, jsonParser.toJson(contextParams))
 
   /**
    * A missing key yields null. Malformed stored JSON makes readValue throw, and the exception is
@@ -65,31 +65,31 @@ class SdkStorage @Inject constructor(appContext: Context, private val jsonParser
           getString(NETWORK_PARAMS)?.let { jsonParser.objectMapper.readValue(it, ContextParams::class.java) }
 
   fun setClientAppConfig(clientAppConfig: ClientAppConfig) =
-          putString2(CLIENT_APP_CONFIG, jsonParser.toJson(clientAppConfig))
+          putString(CLIENT_APP_CONFIG, jsonParser.toJson(clientAppConfig))
 
   fun getClientAppConfig(): ClientAppConfig? =
           getString(CLIENT_APP_CONFIG)?.let { jsonParser.objectMapper.readValue(it, ClientAppConfig::class.java) }
 
   fun setUser(user: User) =
-          putString2(USER, jsonParser.toJson(user))
+          putString(USER, jsonParser.toJson(user))
 
   fun getUser(): User? =
           getString(USER)?.let { jsonParser.objectMapper.readValue(it, User::class.java) }
 
   fun setLastKnownLocation(location: Location) =
-          putString2(LAST_KNOWN_LOCATION, jsonParser.toJson(location))
+          putString(LAST_KNOWN_LOCATION, jsonParser.toJson(location))
 
   fun getLastKnownLocation(): Location? =
           getString(LAST_KNOWN_LOCATION)?.let { jsonParser.objectMapper.readValue(it, Location::class.java) }
 
   fun setLastUploadedLocation(location: Location) =
-          putString2(LAST_UPLOADED_LOCATION, jsonParser.toJson(location))
+          putString(LAST_UPLOADED_LOCATION, jsonParser.toJson(location))
 
   fun getLastUploadedLocation(): Location? =
           getString(LAST_UPLOADED_LOCATION)?.let { jsonParser.objectMapper.readValue(it, Location::class.java) }
 
   fun setActivityRecognitionState(activityRecognitionState: ActivityRecognitionState) =
-          putString2(ACTIVITY_RECOGNITION_STATE, jsonParser.toJson(activityRecognitionState))
+          putString(ACTIVITY_RECOGNITION_STATE, jsonParser.toJson(activityRecognitionState))
 
   fun getActivityRecognitionState(): ActivityRecognitionState? =
           getString(ACTIVITY_RECOGNITION_STATE)?.let { jsonParser.objectMapper.readValue(it, ActivityRecognitionState::class.java) }
@@ -98,13 +98,13 @@ class SdkStorage @Inject constructor(appContext: Context, private val jsonParser
           getString(FALLBACK_DATA)?.let { jsonParser.objectMapper.readValue(it, LocationProviderFallbackData::class.java) }
 
   fun setFallbackData(locationProviderFallbackData: LocationProviderFallbackData) =
-          putString2(FALLBACK_DATA, jsonParser.toJson(locationProviderFallbackData))
+          putString(FALLBACK_DATA, jsonParser.toJson(locationProviderFallbackData))
 
   fun getDeviceInfo(): DeviceInfo? =
           getString(DEVICE_INFO)?.let { jsonParser.objectMapper.readValue(it, DeviceInfo::class.java) }
 
   fun setDeviceInfo(deviceInfo: DeviceInfo) =
-          putString2(DEVICE_INFO, jsonParser.toJson(deviceInfo))
+          putString(DEVICE_INFO, jsonParser.toJson(deviceInfo))
 
   /**
    * Removes keys in one batch applied asynchronously. DEVICE_INFO is not in the list, so it
