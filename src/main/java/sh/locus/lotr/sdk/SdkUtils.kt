@@ -51,7 +51,7 @@ class SdkUtils {
         /**
          * API level 28 is Pie, so this is true for Pie and every earlier release.
          */
-        fun isAtMostPie() = Build.VERSION.SDK_INT <= 28
+        fun isAtMostPie() = Build.VERSION.SDK_INT <= Build.VERSION_CODES.P
 
         fun isQOrLater() = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
 

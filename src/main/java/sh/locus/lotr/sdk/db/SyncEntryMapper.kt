@@ -74,7 +74,7 @@ class SyncEntryMapper {
 
             val cv = ContentValues()
             // Type 5 marks a location entry; toSettingsValues writes 6 for settings logs.
-            cv.put("type", 5)
+            cv.put("type", BulkUpdateTypeMapper.TRACKING_DATA)
             cv.put("url", locationUrl)
             cv.put("payload", AppModule.objectMapper.writeValueAsString(request))
             // The entry's createdOn is the battery reading time, not locationTimestamp.
@@ -105,7 +105,7 @@ class SyncEntryMapper {
             val settingsUrl = ApiUrls.appSettingsLogUrl(clientId, userId)
 
             val cv = ContentValues()
-            cv.put("type", 6)
+            cv.put("type", BulkUpdateTypeMapper.APP_SETTINGS_LOG)
             cv.put("url", settingsUrl)
             cv.put("payload", AppModule.objectMapper.writeValueAsString(request))
             // createdOn is kept as the raw millisecond value here, not the Date form.

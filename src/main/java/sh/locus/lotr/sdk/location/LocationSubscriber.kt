@@ -16,6 +16,7 @@ import sh.locus.lotr.sdk.SdkUtils
 import sh.locus.lotr.sdk.ApiUrls.UrlBuilder.locationUrl
 import sh.locus.lotr.sdk.db.AsyncUpdate
 import sh.locus.lotr.sdk.db.AsyncUpdateDao
+import sh.locus.lotr.sdk.db.BulkUpdateTypeMapper
 import sh.locus.lotr.sdk.logging.Logging
 
 /**
@@ -119,7 +120,7 @@ abstract class LocationSubscriber internal constructor(
 
             val json = toJson(appContext, location)
             val url = locationUrl(clientId, userId)
-            asyncUpdateDao.insert(AsyncUpdate(5, url, null, json))
+            asyncUpdateDao.insert(AsyncUpdate(BulkUpdateTypeMapper.TRACKING_DATA, url, null, json))
 
             publishers.locations.onNext(location)
         } else {

@@ -21,6 +21,7 @@ import sh.locus.lotr.sdk.SdkStorage
 import sh.locus.lotr.sdk.SdkUtils
 import sh.locus.lotr.sdk.db.AsyncUpdate
 import sh.locus.lotr.sdk.db.AsyncUpdateDao
+import sh.locus.lotr.sdk.db.BulkUpdateTypeMapper
 import sh.locus.lotr.sdk.logging.Logging
 
 class SettingsLogger @Inject constructor(
@@ -163,7 +164,7 @@ class SettingsLogger @Inject constructor(
         // The request is only stored in the database here; nothing is sent from this method.
         asyncUpdateDao.insert(
                 AsyncUpdate(
-                    6,
+                    BulkUpdateTypeMapper.APP_SETTINGS_LOG,
                     ApiUrls.appSettingsLogUrl(user.clientId, user.userId),
                     null,
                     jsonParser.toJson(appSettingsLogRequest))

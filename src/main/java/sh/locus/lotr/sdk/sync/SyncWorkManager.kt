@@ -24,6 +24,7 @@ import sh.locus.lotr.sdk.SdkStorage
 import sh.locus.lotr.sdk.auth.AuthParams
 import sh.locus.lotr.sdk.db.AsyncUpdate
 import sh.locus.lotr.sdk.db.AsyncUpdateDao
+import sh.locus.lotr.sdk.db.BulkUpdateTypeMapper
 import sh.locus.lotr.sdk.exception.LotrSdkError
 import sh.locus.lotr.sdk.exception.NetworkAuthDataMissingException
 import sh.locus.lotr.sdk.location.Publishers
@@ -117,7 +118,7 @@ class SyncWorkManager @Inject constructor(
                 .blockingGet()?.let { throw it }
 
             // Publish the latest uploaded location and store it
-            updates.filter { it.type == 5 }
+            updates.filter { it.type == BulkUpdateTypeMapper.TRACKING_DATA }
                 .takeIf { it.isNotEmpty() }?.let { locationUpdates ->
                     val payload = jsonParser.objectMapper.readValue<LocationUpdateRequestWrapper>(
                         locationUpdates.last().payload,
