@@ -301,8 +301,7 @@ class LotrSdkManagerImpl @VisibleForTesting constructor(
     override fun getTaskFileUploadTotalCount(): Int {
         ensureAuthenticated()
         SdkUtils.assertNotMainThread()
-        val filesCount = asyncUpdateDao.countType4()
-        return filesCount
+        return asyncUpdateDao.countTaskFileUploads()
     }
 
     /**
