@@ -20,7 +20,7 @@ import sh.locus.lotr.sdk.security.SdkModule
 @RunWith(RobolectricTestRunner::class)
 class MigrationTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val storage = SdkStorage(app, AppModule().provideLotrClient())
+    private val storage = SdkStorage(app, AppModule().provideJsonSerializer())
     private val table = "CREATE TABLE AsyncUpdate (`type` INTEGER NOT NULL, `url` TEXT NOT NULL, `entityId` TEXT, `payload` TEXT NOT NULL, `id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `createdOn` INTEGER NOT NULL)"
     private val indexes = arrayOf("CREATE INDEX index_AsyncUpdate_type_createdOn ON AsyncUpdate (type, createdOn)",
         "CREATE INDEX index_AsyncUpdate_entityId ON AsyncUpdate (entityId)")

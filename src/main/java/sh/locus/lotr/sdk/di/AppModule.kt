@@ -49,19 +49,19 @@ class AppModule {
 
     @Singleton
     @Provides
-    fun provideApiService(retrofitConfigurer: ApiService): WebService {
+    fun provideWebService(apiService: ApiService): WebService {
         return Retrofit.Builder()
                 .addConverterFactory(JacksonConverterFactory.create(objectMapper))
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .baseUrl(System.getProperty("sh.locus.lotr.sdk.apiUrl", "https://api.service.example/v1/"))
-                .client(retrofitConfigurer.httpClient)
+                .client(apiService.httpClient)
                 .build()
                 .create(WebService::class.java)
     }
 
     @Singleton
     @Provides
-    fun provideLotrClient(): JsonSerializer {
+    fun provideJsonSerializer(): JsonSerializer {
         return JsonSerializer(objectMapper)
     }
 
@@ -94,7 +94,7 @@ class AppModule {
 
     @Singleton
     @Provides
-    fun provideSyncRecordDao(lotrSdkDatabase: LotrSdkDatabase): AsyncUpdateDao {
+    fun provideAsyncUpdateDao(lotrSdkDatabase: LotrSdkDatabase): AsyncUpdateDao {
         return lotrSdkDatabase.asyncUpdateDao()
     }
 }

@@ -45,27 +45,27 @@ import sh.locus.lotr.sdk.sync.SyncWorkerMembersInjector;
  */
 public final class DaggerSdkComponent implements SdkComponent {
     private Provider<Context> contextProvider;
-    private Provider<JsonSerializer> sdkConfigProvider;
-    private Provider<SdkStorage> sdkSettingsProvider;
-    private Provider<ApiService> networkConfigProvider;
-    private Provider<WebService> networkClientProvider;
-    private Provider<Publishers> locationHelperProvider;
-    private Provider<SdkModule> preferencesProvider;
+    private Provider<JsonSerializer> jsonSerializerProvider;
+    private Provider<SdkStorage> sdkStorageProvider;
+    private Provider<ApiService> apiServiceProvider;
+    private Provider<WebService> webServiceProvider;
+    private Provider<Publishers> publishersProvider;
+    private Provider<SdkModule> encryptionManagerProvider;
     private Provider<LotrSdkDatabase> databaseProvider;
     private Provider<AsyncUpdateDao> daoProvider;
     private Provider<SyncWorkManager> syncManagerProvider;
     private Provider<FusedLocationProviderClient> fusedLocationProvider;
-    private Provider<FallbackManager> locationManagerProvider;
-    private Provider<GoogleLocationSubscriber> locationSubscriberProvider;
+    private Provider<FallbackManager> fallbackManagerProvider;
+    private Provider<GoogleLocationSubscriber> googleLocationSubscriberProvider;
     private Provider<XPS> xpsProvider;
-    private Provider<SkyhookLocationSubscriber> locationServiceProvider;
+    private Provider<SkyhookLocationSubscriber> skyhookLocationSubscriberProvider;
     private final Context context;
 
     private DaggerSdkComponent(
           AppModule appModuleParam,
           Context contextParam,
           SdkModule encryptionManagerParam) {
-        // Kept directly because createLocationHelper builds each SettingsLogger with it, outside
+        // Kept directly because createSettingsLogger builds each SettingsLogger with it, outside
         // the provider graph.
         this.context = contextParam;
         initialize(appModuleParam, contextParam, encryptionManagerParam);
@@ -84,25 +84,25 @@ public final class DaggerSdkComponent implements SdkComponent {
         // so a provider must be assigned before any factory that takes it; assigning one later
         // would leave those factories holding null.
         this.contextProvider = InstanceFactory.create(contextParam);
-        this.sdkConfigProvider = DoubleCheck.provider(SdkConfigFactory.create(appModuleParam));
-        this.sdkSettingsProvider = DoubleCheck.provider(PreferencesManager_Factory.create(contextProvider, sdkConfigProvider));
-        this.networkConfigProvider = DoubleCheck.provider(ApiServiceFactory.create(sdkSettingsProvider));
-        this.networkClientProvider = DoubleCheck.provider(NetworkClientFactory.create(appModuleParam, networkConfigProvider));
+        this.jsonSerializerProvider = DoubleCheck.provider(SdkConfigFactory.create(appModuleParam));
+        this.sdkStorageProvider = DoubleCheck.provider(PreferencesManager_Factory.create(contextProvider, jsonSerializerProvider));
+        this.apiServiceProvider = DoubleCheck.provider(ApiServiceFactory.create(sdkStorageProvider));
+        this.webServiceProvider = DoubleCheck.provider(NetworkClientFactory.create(appModuleParam, apiServiceProvider));
         // Has no inputs. One Publishers instance is shared by the sync manager, the location
         // policy, both subscribers and the injected classes.
-        this.locationHelperProvider = DoubleCheck.provider(LocationPublishersFactory.create());
+        this.publishersProvider = DoubleCheck.provider(LocationPublishersFactory.create());
         // InstanceFactory returns the builder-supplied SdkModule on every get() without building
         // anything.
-        this.preferencesProvider = InstanceFactory.create(encryptionManagerParam);
+        this.encryptionManagerProvider = InstanceFactory.create(encryptionManagerParam);
         // The database is not opened here; it is built the first time the DAO is requested.
-        this.databaseProvider = DoubleCheck.provider(DatabaseFactory.create(appModuleParam, contextProvider, sdkSettingsProvider, preferencesProvider));
+        this.databaseProvider = DoubleCheck.provider(DatabaseFactory.create(appModuleParam, contextProvider, sdkStorageProvider, encryptionManagerProvider));
         this.daoProvider = DoubleCheck.provider(DatabaseDaoFactory.create(appModuleParam, databaseProvider));
-        this.syncManagerProvider = DoubleCheck.provider(SyncWorkManagerFactory.create(contextProvider, sdkSettingsProvider, daoProvider, networkClientProvider, locationHelperProvider, sdkConfigProvider));
+        this.syncManagerProvider = DoubleCheck.provider(SyncWorkManagerFactory.create(contextProvider, sdkStorageProvider, daoProvider, webServiceProvider, publishersProvider, jsonSerializerProvider));
         this.fusedLocationProvider = DoubleCheck.provider(FusedLocationClientFactory.create(appModuleParam, contextProvider));
-        this.locationManagerProvider = DoubleCheck.provider(LocationPolicyFactory.create(sdkSettingsProvider, locationHelperProvider));
-        this.locationSubscriberProvider = DoubleCheck.provider(GoogleLocationSubscriberFactory.create(fusedLocationProvider, contextProvider, sdkSettingsProvider, locationHelperProvider, locationManagerProvider, sdkConfigProvider, daoProvider));
+        this.fallbackManagerProvider = DoubleCheck.provider(LocationPolicyFactory.create(sdkStorageProvider, publishersProvider));
+        this.googleLocationSubscriberProvider = DoubleCheck.provider(GoogleLocationSubscriberFactory.create(fusedLocationProvider, contextProvider, sdkStorageProvider, publishersProvider, fallbackManagerProvider, jsonSerializerProvider, daoProvider));
         this.xpsProvider = DoubleCheck.provider(XpsFactory.create(appModuleParam, contextProvider));
-        this.locationServiceProvider = DoubleCheck.provider(SkyhookSubscriberFactory.create(xpsProvider, contextProvider, sdkSettingsProvider, locationHelperProvider, locationManagerProvider, sdkConfigProvider, daoProvider));
+        this.skyhookLocationSubscriberProvider = DoubleCheck.provider(SkyhookSubscriberFactory.create(xpsProvider, contextProvider, sdkStorageProvider, publishersProvider, fallbackManagerProvider, jsonSerializerProvider, daoProvider));
     }
 
     /**
@@ -110,12 +110,12 @@ public final class DaggerSdkComponent implements SdkComponent {
      * create network clients, storage and the database.
      */
     private LotrSdkManagerImpl injectLotrSdkManager(LotrSdkManagerImpl instance) {
-        LotrSdkManagerImpl_MembersInjector.injectWebService(instance, networkClientProvider.get());
-        LotrSdkManagerImpl_MembersInjector.injectPreferencesManager(instance, sdkSettingsProvider.get());
-        LotrSdkManagerImpl_MembersInjector.injectPublishers(instance, locationHelperProvider.get());
+        LotrSdkManagerImpl_MembersInjector.injectWebService(instance, webServiceProvider.get());
+        LotrSdkManagerImpl_MembersInjector.injectPreferencesManager(instance, sdkStorageProvider.get());
+        LotrSdkManagerImpl_MembersInjector.injectPublishers(instance, publishersProvider.get());
         LotrSdkManagerImpl_MembersInjector.injectSyncWorkManager(instance, syncManagerProvider.get());
         LotrSdkManagerImpl_MembersInjector.injectAsyncUpdateDao(instance, daoProvider.get());
-        LotrSdkManagerImpl_MembersInjector.injectJsonParser(instance, sdkConfigProvider.get());
+        LotrSdkManagerImpl_MembersInjector.injectJsonParser(instance, jsonSerializerProvider.get());
         return instance;
     }
 
@@ -123,21 +123,21 @@ public final class DaggerSdkComponent implements SdkComponent {
      * Creates a new, unscoped SettingsLogger on every call; only its DAO, storage and serializer
      * are shared.
      */
-    private SettingsLogger createLocationHelper() {
-        return new SettingsLogger(context, daoProvider.get(), sdkSettingsProvider.get(), sdkConfigProvider.get());
+    private SettingsLogger createSettingsLogger() {
+        return new SettingsLogger(context, daoProvider.get(), sdkStorageProvider.get(), jsonSerializerProvider.get());
     }
 
     /**
      * Both subscribers are injected through DoubleCheck.lazy. Neither subscriber, nor the XPS or
      * fused client behind it, is built until the service first calls get() on it.
      */
-    private LocationSubscriberService injectLocationService(LocationSubscriberService instance) {
-        LocationSubscriberMembersInjector.injectGoogleSubscriber(instance, DoubleCheck.lazy(locationSubscriberProvider));
-        LocationSubscriberMembersInjector.injectSkyhookSubscriber(instance, DoubleCheck.lazy(locationServiceProvider));
-        LocationSubscriberMembersInjector.injectPreferencesManager(instance, sdkSettingsProvider.get());
-        LocationSubscriberMembersInjector.injectPublishers(instance, locationHelperProvider.get());
+    private LocationSubscriberService injectLocationSubscriberService(LocationSubscriberService instance) {
+        LocationSubscriberMembersInjector.injectGoogleSubscriber(instance, DoubleCheck.lazy(googleLocationSubscriberProvider));
+        LocationSubscriberMembersInjector.injectSkyhookSubscriber(instance, DoubleCheck.lazy(skyhookLocationSubscriberProvider));
+        LocationSubscriberMembersInjector.injectPreferencesManager(instance, sdkStorageProvider.get());
+        LocationSubscriberMembersInjector.injectPublishers(instance, publishersProvider.get());
         LocationSubscriberMembersInjector.injectSyncWorkManager(instance, syncManagerProvider.get());
-        LocationSubscriberMembersInjector.injectSettingsLogger(instance, createLocationHelper());
+        LocationSubscriberMembersInjector.injectSettingsLogger(instance, createSettingsLogger());
         return instance;
     }
 
@@ -147,7 +147,7 @@ public final class DaggerSdkComponent implements SdkComponent {
      */
     private SyncWorker injectSyncWorker(SyncWorker instance) {
         SyncWorkerMembersInjector.injectSyncWorkManager(instance, syncManagerProvider.get());
-        SyncWorkerMembersInjector.injectPreferencesManager(instance, sdkSettingsProvider.get());
+        SyncWorkerMembersInjector.injectPreferencesManager(instance, sdkStorageProvider.get());
         return instance;
     }
 
@@ -158,7 +158,7 @@ public final class DaggerSdkComponent implements SdkComponent {
 
     @Override
     public void inject(LocationSubscriberService locationSubscriberService) {
-        injectLocationService(locationSubscriberService);
+        injectLocationSubscriberService(locationSubscriberService);
     }
 
     @Override
@@ -172,7 +172,7 @@ public final class DaggerSdkComponent implements SdkComponent {
      */
     private static final class Builder implements SdkComponent.Builder {
         private Context context;
-        private SdkModule settings;
+        private SdkModule encryptionManager;
 
         private Builder() {
         }
@@ -184,8 +184,8 @@ public final class DaggerSdkComponent implements SdkComponent {
         }
 
         @Override
-        public Builder setEncryptionManager(SdkModule settings) {
-            this.settings = Preconditions.checkNotNull(settings);
+        public Builder setEncryptionManager(SdkModule encryptionManager) {
+            this.encryptionManager = Preconditions.checkNotNull(encryptionManager);
             return this;
         }
 
@@ -193,8 +193,8 @@ public final class DaggerSdkComponent implements SdkComponent {
         public SdkComponent build() {
             // Throws IllegalStateException naming the missing class if a setter was never called.
             Preconditions.checkBuilderRequirement(context, Context.class);
-            Preconditions.checkBuilderRequirement(settings, SdkModule.class);
-            return new DaggerSdkComponent(new AppModule(), context, settings);
+            Preconditions.checkBuilderRequirement(encryptionManager, SdkModule.class);
+            return new DaggerSdkComponent(new AppModule(), context, encryptionManager);
         }
     }
 }

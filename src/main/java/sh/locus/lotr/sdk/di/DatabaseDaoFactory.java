@@ -35,6 +35,6 @@ public final class DatabaseDaoFactory implements Factory<AsyncUpdateDao> {
      * A null from the module throws NullPointerException here instead of being injected.
      */
     public static AsyncUpdateDao provideDatabaseDao(AppModule instance, LotrSdkDatabase db) {
-        return Preconditions.checkNotNull(instance.provideSyncRecordDao(db), "Cannot return null from a non-@Nullable @Provides method");
+        return Preconditions.checkNotNull(instance.provideAsyncUpdateDao(db), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

@@ -18,25 +18,25 @@ import sh.locus.lotr.sdk.security.SdkModule;
 public final class DatabaseFactory implements Factory<LotrSdkDatabase> {
     private final AppModule module;
     private final Provider<Context> contextProvider;
-    private final Provider<SdkStorage> sdkSettingsProvider;
-    private final Provider<SdkModule> preferencesProvider;
+    private final Provider<SdkStorage> sdkStorageProvider;
+    private final Provider<SdkModule> encryptionManagerProvider;
 
-    public DatabaseFactory(AppModule module, Provider<Context> contextProvider, Provider<SdkStorage> sdkSettingsProvider, Provider<SdkModule> preferencesProvider) {
+    public DatabaseFactory(AppModule module, Provider<Context> contextProvider, Provider<SdkStorage> sdkStorageProvider, Provider<SdkModule> encryptionManagerProvider) {
         this.module = module;
         this.contextProvider = contextProvider;
-        this.sdkSettingsProvider = sdkSettingsProvider;
-        this.preferencesProvider = preferencesProvider;
+        this.sdkStorageProvider = sdkStorageProvider;
+        this.encryptionManagerProvider = encryptionManagerProvider;
     }
 
     @Override
     public LotrSdkDatabase get() {
         // All three providers are resolved on every get(). The database is built only once because
         // the component wraps this factory in DoubleCheck.
-        return provideDatabase(module, contextProvider.get(), sdkSettingsProvider.get(), preferencesProvider.get());
+        return provideDatabase(module, contextProvider.get(), sdkStorageProvider.get(), encryptionManagerProvider.get());
     }
 
-    public static DatabaseFactory create(AppModule module, Provider<Context> contextProvider, Provider<SdkStorage> sdkSettingsProvider, Provider<SdkModule> preferencesProvider) {
-        return new DatabaseFactory(module, contextProvider, sdkSettingsProvider, preferencesProvider);
+    public static DatabaseFactory create(AppModule module, Provider<Context> contextProvider, Provider<SdkStorage> sdkStorageProvider, Provider<SdkModule> encryptionManagerProvider) {
+        return new DatabaseFactory(module, contextProvider, sdkStorageProvider, encryptionManagerProvider);
     }
 
     /**

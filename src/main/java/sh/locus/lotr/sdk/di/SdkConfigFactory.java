@@ -6,7 +6,7 @@ import dagger.internal.Preconditions;
 import sh.locus.lotr.sdk.JsonSerializer;
 
 /**
- * Takes no provider inputs; the JsonSerializer comes only from AppModule's provideLotrClient.
+ * Takes no provider inputs; the JsonSerializer comes only from AppModule's provideJsonSerializer.
  */
 public final class SdkConfigFactory implements Factory<JsonSerializer> {
     private final AppModule module;
@@ -17,7 +17,7 @@ public final class SdkConfigFactory implements Factory<JsonSerializer> {
 
     @Override
     public JsonSerializer get() {
-        return provideSdkConfig(module);
+        return provideJsonSerializer(module);
     }
 
     public static SdkConfigFactory create(AppModule module) {
@@ -27,7 +27,7 @@ public final class SdkConfigFactory implements Factory<JsonSerializer> {
     /**
      * A null result from the module throws NullPointerException.
      */
-    public static JsonSerializer provideSdkConfig(AppModule instance) {
-        return Preconditions.checkNotNull(instance.provideLotrClient(), "Cannot return null from a non-@Nullable @Provides method");
+    public static JsonSerializer provideJsonSerializer(AppModule instance) {
+        return Preconditions.checkNotNull(instance.provideJsonSerializer(), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

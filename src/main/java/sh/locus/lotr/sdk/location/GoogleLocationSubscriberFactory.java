@@ -25,32 +25,32 @@ public final class GoogleLocationSubscriberFactory implements Factory<GoogleLoca
 
   private final Provider<Publishers> publishersProvider;
 
-  private final Provider<FallbackManager> locationPolicyProvider;
+  private final Provider<FallbackManager> fallbackManagerProvider;
 
-  private final Provider<JsonSerializer> configProvider;
+  private final Provider<JsonSerializer> jsonParserProvider;
 
-  private final Provider<AsyncUpdateDao> databaseProvider;
+  private final Provider<AsyncUpdateDao> asyncUpdateDaoProvider;
 
   public GoogleLocationSubscriberFactory(
       Provider<FusedLocationProviderClient> fusedLocationClientProvider,
       Provider<Context> contextProvider, Provider<SdkStorage> preferencesManagerProvider,
       Provider<Publishers> publishersProvider,
-      Provider<FallbackManager> locationPolicyProvider, Provider<JsonSerializer> configProvider,
-      Provider<AsyncUpdateDao> databaseProvider) {
+      Provider<FallbackManager> fallbackManagerProvider, Provider<JsonSerializer> jsonParserProvider,
+      Provider<AsyncUpdateDao> asyncUpdateDaoProvider) {
     this.fusedLocationClientProvider = fusedLocationClientProvider;
     this.contextProvider = contextProvider;
     this.preferencesManagerProvider = preferencesManagerProvider;
     this.publishersProvider = publishersProvider;
-    this.locationPolicyProvider = locationPolicyProvider;
-    this.configProvider = configProvider;
-    this.databaseProvider = databaseProvider;
+    this.fallbackManagerProvider = fallbackManagerProvider;
+    this.jsonParserProvider = jsonParserProvider;
+    this.asyncUpdateDaoProvider = asyncUpdateDaoProvider;
   }
 
   @Override
   public GoogleLocationSubscriber get() {
     // All seven providers are resolved on every call, in constructor-parameter order. If any
     // provider throws, the subscriber is not built.
-    return newInstance(fusedLocationClientProvider.get(), contextProvider.get(), preferencesManagerProvider.get(), publishersProvider.get(), locationPolicyProvider.get(), configProvider.get(), databaseProvider.get());
+    return newInstance(fusedLocationClientProvider.get(), contextProvider.get(), preferencesManagerProvider.get(), publishersProvider.get(), fallbackManagerProvider.get(), jsonParserProvider.get(), asyncUpdateDaoProvider.get());
   }
 
   /**
@@ -60,9 +60,9 @@ public final class GoogleLocationSubscriberFactory implements Factory<GoogleLoca
       Provider<FusedLocationProviderClient> fusedLocationClientProvider,
       Provider<Context> contextProvider, Provider<SdkStorage> preferencesManagerProvider,
       Provider<Publishers> publishersProvider,
-      Provider<FallbackManager> locationPolicyProvider, Provider<JsonSerializer> configProvider,
-      Provider<AsyncUpdateDao> databaseProvider) {
-    return new GoogleLocationSubscriberFactory(fusedLocationClientProvider, contextProvider, preferencesManagerProvider, publishersProvider, locationPolicyProvider, configProvider, databaseProvider);
+      Provider<FallbackManager> fallbackManagerProvider, Provider<JsonSerializer> jsonParserProvider,
+      Provider<AsyncUpdateDao> asyncUpdateDaoProvider) {
+    return new GoogleLocationSubscriberFactory(fusedLocationClientProvider, contextProvider, preferencesManagerProvider, publishersProvider, fallbackManagerProvider, jsonParserProvider, asyncUpdateDaoProvider);
   }
 
   /**
@@ -71,8 +71,8 @@ public final class GoogleLocationSubscriberFactory implements Factory<GoogleLoca
    */
   public static GoogleLocationSubscriber newInstance(
       FusedLocationProviderClient fusedLocationClient, Context context,
-      SdkStorage preferencesManager, Publishers publishers, FallbackManager locationPolicy,
-      JsonSerializer config, AsyncUpdateDao database) {
-    return new GoogleLocationSubscriber(fusedLocationClient, context, preferencesManager, publishers, locationPolicy, config, database);
+      SdkStorage preferencesManager, Publishers publishers, FallbackManager fallbackManager,
+      JsonSerializer jsonParser, AsyncUpdateDao asyncUpdateDao) {
+    return new GoogleLocationSubscriber(fusedLocationClient, context, preferencesManager, publishers, fallbackManager, jsonParser, asyncUpdateDao);
   }
 }

@@ -26,39 +26,39 @@ public final class SkyhookSubscriberFactory implements Factory<SkyhookLocationSu
 
   private final Provider<Publishers> publishersProvider;
 
-  private final Provider<FallbackManager> locationPolicyProvider;
+  private final Provider<FallbackManager> fallbackManagerProvider;
 
-  private final Provider<JsonSerializer> configProvider;
+  private final Provider<JsonSerializer> jsonParserProvider;
 
-  private final Provider<AsyncUpdateDao> databaseProvider;
+  private final Provider<AsyncUpdateDao> asyncUpdateDaoProvider;
 
   public SkyhookSubscriberFactory(Provider<XPS> xpsProvider, Provider<Context> contextProvider,
       Provider<SdkStorage> preferencesManagerProvider,
       Provider<Publishers> publishersProvider,
-      Provider<FallbackManager> locationPolicyProvider, Provider<JsonSerializer> configProvider,
-      Provider<AsyncUpdateDao> databaseProvider) {
+      Provider<FallbackManager> fallbackManagerProvider, Provider<JsonSerializer> jsonParserProvider,
+      Provider<AsyncUpdateDao> asyncUpdateDaoProvider) {
     this.xpsProvider = xpsProvider;
     this.contextProvider = contextProvider;
     this.preferencesManagerProvider = preferencesManagerProvider;
     this.publishersProvider = publishersProvider;
-    this.locationPolicyProvider = locationPolicyProvider;
-    this.configProvider = configProvider;
-    this.databaseProvider = databaseProvider;
+    this.fallbackManagerProvider = fallbackManagerProvider;
+    this.jsonParserProvider = jsonParserProvider;
+    this.asyncUpdateDaoProvider = asyncUpdateDaoProvider;
   }
 
   @Override
   public SkyhookLocationSubscriber get() {
     // Each call builds a new SkyhookLocationSubscriber. The XPS instance is shared only if
     // xpsProvider returns the same object.
-    return newInstance(xpsProvider.get(), contextProvider.get(), preferencesManagerProvider.get(), publishersProvider.get(), locationPolicyProvider.get(), configProvider.get(), databaseProvider.get());
+    return newInstance(xpsProvider.get(), contextProvider.get(), preferencesManagerProvider.get(), publishersProvider.get(), fallbackManagerProvider.get(), jsonParserProvider.get(), asyncUpdateDaoProvider.get());
   }
 
   public static SkyhookSubscriberFactory create(Provider<XPS> xpsProvider,
       Provider<Context> contextProvider, Provider<SdkStorage> preferencesManagerProvider,
       Provider<Publishers> publishersProvider,
-      Provider<FallbackManager> locationPolicyProvider, Provider<JsonSerializer> configProvider,
-      Provider<AsyncUpdateDao> databaseProvider) {
-    return new SkyhookSubscriberFactory(xpsProvider, contextProvider, preferencesManagerProvider, publishersProvider, locationPolicyProvider, configProvider, databaseProvider);
+      Provider<FallbackManager> fallbackManagerProvider, Provider<JsonSerializer> jsonParserProvider,
+      Provider<AsyncUpdateDao> asyncUpdateDaoProvider) {
+    return new SkyhookSubscriberFactory(xpsProvider, contextProvider, preferencesManagerProvider, publishersProvider, fallbackManagerProvider, jsonParserProvider, asyncUpdateDaoProvider);
   }
 
   /**
@@ -66,8 +66,8 @@ public final class SkyhookSubscriberFactory implements Factory<SkyhookLocationSu
    * SkyhookLocationSubscriber constructor.
    */
   public static SkyhookLocationSubscriber newInstance(XPS xps, Context context,
-      SdkStorage preferencesManager, Publishers publishers, FallbackManager locationPolicy,
-      JsonSerializer config, AsyncUpdateDao database) {
-    return new SkyhookLocationSubscriber(xps, context, preferencesManager, publishers, locationPolicy, config, database);
+      SdkStorage preferencesManager, Publishers publishers, FallbackManager fallbackManager,
+      JsonSerializer jsonParser, AsyncUpdateDao asyncUpdateDao) {
+    return new SkyhookLocationSubscriber(xps, context, preferencesManager, publishers, fallbackManager, jsonParser, asyncUpdateDao);
   }
 }

@@ -21,31 +21,31 @@ public final class SyncWorkManagerFactory implements Factory<SyncWorkManager> {
 
   private final Provider<SdkStorage> preferencesManagerProvider;
 
-  private final Provider<AsyncUpdateDao> databaseProvider;
+  private final Provider<AsyncUpdateDao> asyncUpdateDaoProvider;
 
-  private final Provider<WebService> networkClientProvider;
+  private final Provider<WebService> webServiceProvider;
 
   private final Provider<Publishers> publishersProvider;
 
-  private final Provider<JsonSerializer> configProvider;
+  private final Provider<JsonSerializer> jsonParserProvider;
 
   public SyncWorkManagerFactory(Provider<Context> contextProvider,
       Provider<SdkStorage> preferencesManagerProvider,
-      Provider<AsyncUpdateDao> databaseProvider, Provider<WebService> networkClientProvider,
-      Provider<Publishers> publishersProvider, Provider<JsonSerializer> configProvider) {
+      Provider<AsyncUpdateDao> asyncUpdateDaoProvider, Provider<WebService> webServiceProvider,
+      Provider<Publishers> publishersProvider, Provider<JsonSerializer> jsonParserProvider) {
     this.contextProvider = contextProvider;
     this.preferencesManagerProvider = preferencesManagerProvider;
-    this.databaseProvider = databaseProvider;
-    this.networkClientProvider = networkClientProvider;
+    this.asyncUpdateDaoProvider = asyncUpdateDaoProvider;
+    this.webServiceProvider = webServiceProvider;
     this.publishersProvider = publishersProvider;
-    this.configProvider = configProvider;
+    this.jsonParserProvider = jsonParserProvider;
   }
 
   @Override
   public SyncWorkManager get() {
     // All six dependencies are resolved eagerly on every call. An exception from any provider
     // aborts construction.
-    return newInstance(contextProvider.get(), preferencesManagerProvider.get(), databaseProvider.get(), networkClientProvider.get(), publishersProvider.get(), configProvider.get());
+    return newInstance(contextProvider.get(), preferencesManagerProvider.get(), asyncUpdateDaoProvider.get(), webServiceProvider.get(), publishersProvider.get(), jsonParserProvider.get());
   }
 
   /**
@@ -53,9 +53,9 @@ public final class SyncWorkManagerFactory implements Factory<SyncWorkManager> {
    */
   public static SyncWorkManagerFactory create(Provider<Context> contextProvider,
       Provider<SdkStorage> preferencesManagerProvider,
-      Provider<AsyncUpdateDao> databaseProvider, Provider<WebService> networkClientProvider,
-      Provider<Publishers> publishersProvider, Provider<JsonSerializer> configProvider) {
-    return new SyncWorkManagerFactory(contextProvider, preferencesManagerProvider, databaseProvider, networkClientProvider, publishersProvider, configProvider);
+      Provider<AsyncUpdateDao> asyncUpdateDaoProvider, Provider<WebService> webServiceProvider,
+      Provider<Publishers> publishersProvider, Provider<JsonSerializer> jsonParserProvider) {
+    return new SyncWorkManagerFactory(contextProvider, preferencesManagerProvider, asyncUpdateDaoProvider, webServiceProvider, publishersProvider, jsonParserProvider);
   }
 
   /**
@@ -63,8 +63,8 @@ public final class SyncWorkManagerFactory implements Factory<SyncWorkManager> {
    * constructor.
    */
   public static SyncWorkManager newInstance(Context context, SdkStorage preferencesManager,
-      AsyncUpdateDao database, WebService networkClient, Publishers publishers,
-      JsonSerializer config) {
-    return new SyncWorkManager(context, preferencesManager, database, networkClient, publishers, config);
+      AsyncUpdateDao asyncUpdateDao, WebService webService, Publishers publishers,
+      JsonSerializer jsonParser) {
+    return new SyncWorkManager(context, preferencesManager, asyncUpdateDao, webService, publishers, jsonParser);
   }
 }
