@@ -131,7 +131,7 @@ class LotrSdkManagerImpl @VisibleForTesting constructor(
         authenticated = true
     }
 
-    override fun initialize(authParams: AuthParams, shouldSetAvailable: Boolean, lotrSdkReadyCallback: LotrSdkReadyCallback) {
+    override fun initialize(authParams: AuthParams, markUserAvailable: Boolean, lotrSdkReadyCallback: LotrSdkReadyCallback) {
 
         val deviceInfo = getDeviceInfo()
 
@@ -140,7 +140,7 @@ class LotrSdkManagerImpl @VisibleForTesting constructor(
         // removes them again.
         preferencesManager.setContextParams(contextParams)
 
-        val sdkInitObservable = this.fetchInitResponse(authParams.getClientId(), authParams.getUserId(), deviceInfo, shouldSetAvailable)
+        val sdkInitObservable = this.fetchInitResponse(authParams.getClientId(), authParams.getUserId(), deviceInfo, markUserAvailable)
 
         sdkInitObservable.subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
@@ -169,7 +169,7 @@ class LotrSdkManagerImpl @VisibleForTesting constructor(
                         })
     }
 
-    override fun startTracking(listener: TrackingListener, trackingRequestParams: TrackingRequestParams?) {
+    override fun startTracking(listener: TrackingListener, params: TrackingRequestParams?) {
 
         ensureAuthenticated()
         SdkUtils.requirePermissions(appContext)
@@ -209,7 +209,7 @@ class LotrSdkManagerImpl @VisibleForTesting constructor(
                 .subscribe({ trackingListener?.onLocationUploaded(LocusLocation.fromLocation(it)) }, { throw it })
 
         tracking = true
-        startLocationService(trackingRequestParams)
+        startLocationService(params)
     }
 
     override fun stopTracking() {
@@ -319,7 +319,7 @@ class LotrSdkManagerImpl @VisibleForTesting constructor(
     }
 
     @SuppressLint("CheckResult")
-    override fun reloadConfigs(trackingRequestParams: TrackingRequestParams?) {
+    override fun reloadConfigs(params: TrackingRequestParams?) {
 
         // Reloading needs stored context params and a stored user, but not the in-memory
         // authenticated flag.
@@ -346,7 +346,7 @@ class LotrSdkManagerImpl @VisibleForTesting constructor(
                     if (isSuccessful && tracking) {
                         // restart location
                         appContext.stopService(Intent(appContext, LocationSubscriberService::class.java))
-                        startLocationService(trackingRequestParams)
+                        startLocationService(params)
                     }
                 }, { Logging.logger.error(it, "SDK init failed for reloading configs") })
     }
@@ -437,17 +437,17 @@ class LotrSdkManagerImpl @VisibleForTesting constructor(
         }
     }
 
-    private fun syncBeforeLogout(trackingSync: Boolean, syncFailedAsyncUpdates: Boolean): Observable<Boolean> {
+    private fun syncBeforeLogout(markUserLoggedOut: Boolean, force: Boolean): Observable<Boolean> {
         val trackingObservable = syncWorkManager.syncObservable()
-        if (!trackingSync) {
-            // Without trackingSync the sync result is returned as is, and no user status is sent.
+        if (!markUserLoggedOut) {
+            // Without markUserLoggedOut the sync result is returned as is, and no user status is sent.
             return trackingObservable
         }
         return trackingObservable.flatMap {
             // BUSY_LOGGED_OUT is sent when sync succeeded, or when the caller accepts losing
             // failed updates. The stream then emits the sync result. A missing user errors the
             // stream instead.
-            if (it || syncFailedAsyncUpdates) {
+            if (it || force) {
                 // set BUSY_LOGGED_OUT status
                 preferencesManager.getUser()?.let { user ->
                     val status = UserStatus()
@@ -471,33 +471,33 @@ class LotrSdkManagerImpl @VisibleForTesting constructor(
     }
 
     @SuppressLint("CheckResult")
-    override fun logout(syncFailedAsyncUpdates: Boolean, trackingSync: Boolean, listener: LogoutStatusListener) {
+    override fun logout(force: Boolean, markUserLoggedOut: Boolean, listener: LogoutStatusListener) {
         // Without context params there is nothing to sync or sign out from, so logout succeeds at
         // once.
         if (preferencesManager.getContextParams() == null) {
             listener.onSuccess()
             return
         }
-        syncBeforeLogout(trackingSync, syncFailedAsyncUpdates)
+        syncBeforeLogout(markUserLoggedOut, force)
                 .subscribeOn(Schedulers.io())
                 .map {
                     // with the flag set, pending async updates are wiped when sync was not successful
-                    if (syncFailedAsyncUpdates && !it) {
+                    if (force && !it) {
                         clearAsyncUpdates()
                     }
                     return@map it
                 }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
-                    // With syncFailedAsyncUpdates set, logout always reports success, even when
+                    // With force set, logout always reports success, even when
                     // the sync result was false.
-                    val success = if (syncFailedAsyncUpdates) true else it
+                    val success = if (force) true else it
                     handleLogoutResult(success, listener)
                 }, {
                     // On the error path the result is just the flag. Logout succeeds only when
-                    // syncFailedAsyncUpdates is set, and the map step that clears pending updates
+                    // force is set, and the map step that clears pending updates
                     // is skipped.
-                    handleLogoutResult(syncFailedAsyncUpdates, listener)
+                    handleLogoutResult(force, listener)
                 })
     }
 
