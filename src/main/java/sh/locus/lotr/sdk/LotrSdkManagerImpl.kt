@@ -107,8 +107,7 @@ class LotrSdkManagerImpl @VisibleForTesting constructor(
      * Get current device info.
      */
     fun getDeviceInfo(): DeviceInfo {
-        val collector = DeviceInfoCollector(appContext, preferencesManager)
-        return collector.collectDeviceInfo()
+        return DeviceInfoCollector(appContext, preferencesManager).collectDeviceInfo()
     }
 
     /**

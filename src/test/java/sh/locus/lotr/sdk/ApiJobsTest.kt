@@ -188,7 +188,7 @@ class ApiJobsTest : SdkTestBase() {
         }
         server.failNext(500)
         val failed = run()
-        val info = offMain { wm.getWorkInfoById(failed).get()!! }
+        val info = offMain { wm.getWorkInfoById(failed).get() }
         assertEquals(WorkInfo.State.ENQUEUED, info.state)
         assertEquals(1, info.runAttemptCount)
         assertEquals(1, count())

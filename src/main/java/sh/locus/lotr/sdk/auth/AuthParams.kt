@@ -2,7 +2,7 @@ package sh.locus.lotr.sdk.auth
 
 import android.util.Base64
 
-open abstract class AuthParams(private val clientId: String,
+abstract class AuthParams(private val clientId: String,
                                private val userId: String) {
 
   /**

@@ -29,7 +29,7 @@ class AsyncUpdatesManagerImpl internal constructor(private val asyncUpdateDao: A
         try {
             // blockingFirst blocks the calling thread until the first sync result arrives, so this
             // must run off the main thread. commit calls it on the IO thread.
-            val syncStatus = syncWorkManager.syncObservable().blockingFirst()!!
+            val syncStatus = syncWorkManager.syncObservable().blockingFirst()
             if (!syncStatus) {
                 Logging.logger.log("Failed to sync after inserting status updates, scheduling work")
                 // The rows are already stored, so a failed sync only schedules a later attempt,

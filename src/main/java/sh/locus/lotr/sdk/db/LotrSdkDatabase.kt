@@ -29,7 +29,7 @@ abstract class LotrSdkDatabase : RoomDatabase() {
             database.execSQL("CREATE TABLE IF NOT EXISTS `AsyncUpdate` (`type` INTEGER NOT NULL, `url` TEXT NOT NULL, `entityId` TEXT, `payload` TEXT NOT NULL, `id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `createdOn` INTEGER NOT NULL)")
             // Payloads are stored decrypted; rows that don't decrypt to valid JSON are deleted
             val invalidEntryIdList = mutableListOf<String>()
-            database.query("SELECT * FROM AsyncUpdate")?.use {
+            database.query("SELECT * FROM AsyncUpdate").use {
                 // Starting before the first row lets moveToNext visit every row, including the
                 // first.
                 it.moveToPosition(-1)

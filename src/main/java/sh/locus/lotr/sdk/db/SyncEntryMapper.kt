@@ -48,10 +48,9 @@ class SyncEntryMapper {
             val chargingStatus = chargingStatusMap[cursor.getString(cursor.getColumnIndex("chargingStatus"))]
             val batteryTimestamp = cursor.getLong(cursor.getColumnIndex("batteryTimestamp"))
 
-            val location = Location()
             val request = LocationUpdateRequestWrapper()
                     .location(
-                            location
+                            Location()
                                     .lat(latitude)
                                     .lng(longitude)
                                     .accuracy(accuracy)

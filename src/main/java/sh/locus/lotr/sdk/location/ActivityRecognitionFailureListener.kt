@@ -9,8 +9,8 @@ import sh.locus.lotr.sdk.exception.LotrSdkError
 internal class ActivityRecognitionFailureListener(
     private val publishers: Publishers) : OnFailureListener {
 
-    override fun onFailure(it: Exception) {
+    override fun onFailure(exception: Exception) {
        publishers.errors
-           .onNext(LotrSdkError(it, LotrSdkError.Code.ACTIVITY_RECOGNITION_FAILURE))
+           .onNext(LotrSdkError(exception, LotrSdkError.Code.ACTIVITY_RECOGNITION_FAILURE))
     }
 }

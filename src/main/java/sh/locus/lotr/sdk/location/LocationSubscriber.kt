@@ -174,10 +174,7 @@ abstract class LocationSubscriber internal constructor(
     }
 
     private fun distanceMeters(location: Location, otherLocation: Location): Float {
-        val locationPl = toPlatformLocation(location)
-        val otherLocationPl = toPlatformLocation(otherLocation)
-
-        return locationPl.distanceTo(otherLocationPl)
+        return toPlatformLocation(location).distanceTo(toPlatformLocation(otherLocation))
     }
 
     /**

@@ -122,12 +122,11 @@ class SettingsLogger @Inject constructor(
         return try {
             // Any reflection failure falls back to the global setting, where a missing key counts
             // as enabled.
-            val mMethod = connectivityManager.javaClass.getDeclaredMethod("getMobileDataEnabled")
-            mMethod.isAccessible = true
-            mMethod.invoke(connectivityManager) as Boolean
+            val method = connectivityManager.javaClass.getDeclaredMethod("getMobileDataEnabled")
+            method.isAccessible = true
+            method.invoke(connectivityManager) as Boolean
         } catch (e: Exception) {
-            val mobileDataEnabled = Settings.Global.getInt(context.contentResolver, "mobile_data", 1)
-            mobileDataEnabled == 1
+            Settings.Global.getInt(context.contentResolver, "mobile_data", 1) == 1
         }
     }
 

@@ -21,8 +21,8 @@ class SyncWorker(context: Context, params: WorkerParameters) : Worker(context, p
         LotrSdkManagerImpl.getOrCreate(applicationContext).sdkComponent.inject(this)
         // With no stored user there is nothing to sync; success ends the work without scheduling
         // another run.
-        val userId = preferencesManager.getUser() ?: return Result.success()
-        if (!syncWorkManager.runSync(userId.clientId, userId.userId)) {
+        val user = preferencesManager.getUser() ?: return Result.success()
+        if (!syncWorkManager.runSync(user.clientId, user.userId)) {
             Logging.log("Sync failed, will retry")
             return Result.retry()
         }
