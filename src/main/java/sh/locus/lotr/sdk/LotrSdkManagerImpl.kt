@@ -300,7 +300,7 @@ class LotrSdkManagerImpl @VisibleForTesting constructor(
     override fun getTaskFileUploadTotalCount(): Int {
         ensureAuthenticated()
         SdkUtils.assertNotMainThread()
-        return asyncUpdateDao.countTaskFileUploads()
+        return asyncUpdateDao.countFileUploads()
     }
 
     /**

@@ -27,14 +27,14 @@ interface AsyncUpdateDao {
     fun countByEntityId(entityId: String): Int
 
     @Query("SELECT COUNT(1) from AsyncUpdate WHERE type = 4")
-    fun countTaskFileUploads(): Int
+    fun countFileUploads(): Int
 
     @Query("SELECT * from AsyncUpdate WHERE type = 4")
-    fun getTaskFileUploads(): List<AsyncUpdate>
+    fun getFileUploads(): List<AsyncUpdate>
 
     /**
      * Returns the oldest rows first, at most 100 per batch. Type 4 rows are left out here and are
-     * read only through getTaskFileUploads.
+     * read only through getFileUploads.
      */
     @Query("SELECT * from AsyncUpdate WHERE type NOT IN (4) ORDER BY createdOn LIMIT 100")
     fun getNextBatch(): List<AsyncUpdate>

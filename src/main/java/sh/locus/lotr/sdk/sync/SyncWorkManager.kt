@@ -67,7 +67,7 @@ class SyncWorkManager @Inject constructor(
             var atLeastOneFailed = false
             // Files are sent only after every location batch went through. Each one is removed alone
             // on success, so a failure leaves just that entry queued.
-            for (asyncUpdate in asyncUpdateDao.getTaskFileUploads()) {
+            for (asyncUpdate in asyncUpdateDao.getFileUploads()) {
                 val success = try {
                     uploadFile(asyncUpdate)
                 } catch (e: Exception) {
